@@ -9,7 +9,7 @@ public class App {
 		System.out.println("Mqtt Manager!");
 
 		// Uses the constructor that sets the client id as well as the broker URI.
-		MqttManager mm = new MqttManager("myclientid", "tcp://broker.example:1883");
+		MqttManager mm = new MqttManager("myclientid", args.length > 0 ? args[0] : "tcp://broker.example:1883");
 
 		try {
 			mm.connect();

@@ -13,6 +13,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttManager {
@@ -27,6 +28,7 @@ public class MqttManager {
 
 	public MqttManager(String broker) {
 		this.broker = broker;
+		this.clientid = MqttClient.generateClientId();
 		this.subscriptions = new ConcurrentHashMap<>();
 	}
 
@@ -82,9 +84,7 @@ public class MqttManager {
 			public void messageArrived(String topic, MqttMessage message) throws Exception {
 				for (Map.Entry<MessageHandler, CopyOnWriteArraySet<String>> entry : subscriptions
 						.entrySet()) {
-					// Topics are matched by exact string, so a subscription made with a wildcard
-					// filter never reaches its handler here.
-					if (entry.getValue().contains(topic))
+					if (entry.getValue().stream().anyMatch(filter -> MqttTopic.isMatched(filter, topic)))
 						entry.getKey().handleMessage(topic, message.toString());
 				}
 			}
