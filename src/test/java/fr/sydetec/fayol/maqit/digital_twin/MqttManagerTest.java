@@ -31,7 +31,6 @@ public class MqttManagerTest {
 		Properties props = new Properties();
 		props.setProperty("host", "127.0.0.1");
 		props.setProperty("port", "18830");
-		props.setProperty("websocket_port", "disabled");
 		props.setProperty("persistence_enabled", "false");
 		server = new Server();
 		server.startServer(new MemoryConfig(props));
