@@ -9,9 +9,10 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -46,7 +47,7 @@ public class MqttManager {
 
 		MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
 		mqttConnectOptions.setAutomaticReconnect(true);
-		// not persist the subscription
+		// not persist the subscription: the callback subscribes the stored topics again on reconnect
 		mqttConnectOptions.setCleanSession(true);
 		// Keep-alive is 10 seconds; up to 50 QoS messages may be in flight at once.
 		mqttConnectOptions.setKeepAliveInterval(10);
@@ -73,7 +74,19 @@ public class MqttManager {
 	 * handlers subscribed to their topic
 	 */
 	public void initializeCallback() {
-		mqttClient.setCallback(new MqttCallback() {
+		mqttClient.setCallback(new MqttCallbackExtended() {
+
+			@Override
+			public void connectComplete(boolean reconnect, String serverURI) {
+				if (reconnect)
+					for (CopyOnWriteArraySet<String> topics : subscriptions.values())
+						for (String topic : topics)
+							try {
+								mqttClient.subscribe(topic, 1);
+							} catch (MqttException e) {
+								e.printStackTrace();
+							}
+			}
 
 			@Override
 			public void connectionLost(Throwable cause) {
@@ -167,7 +180,9 @@ public class MqttManager {
 			ls.add(topic);
 			// Each handler is the map key, so one handler keeps a single set of topics and
 			// duplicate topics collapse.
-			this.subscriptions.put(who, ls);
+			mls = this.subscriptions.putIfAbsent(who, ls);
+			if (!Objects.isNull(mls))
+				mls.add(topic);
 		} else {
 			mls.add(topic);
 		}

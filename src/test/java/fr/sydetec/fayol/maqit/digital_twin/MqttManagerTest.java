@@ -119,6 +119,19 @@ public class MqttManagerTest {
 
 		assertEquals(List.of("a 2", "plant/l3/temp 4"), next(one, 2));
 		assertEquals(List.of("b 1", "a 2", "plant/l3/hum 3", "plant/l3/temp 4"), next(two, 4));
+
+		// After the broker restarts, the client reconnects by itself and the handlers keep their topics.
+		server.stopServer();
+		startBroker();
+		String again = null;
+		for (int i = 0; i < 20 && again == null; i++) {
+			try {
+				mm.publish("a", "5");
+			} catch (MqttException notYetReconnected) {
+			}
+			again = one.poll(500, TimeUnit.MILLISECONDS);
+		}
+		assertEquals("a 5", again);
 	}
 
 	@Test
