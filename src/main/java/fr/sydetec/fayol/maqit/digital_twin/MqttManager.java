@@ -126,7 +126,7 @@ public class MqttManager {
 	}
 
 	public void unsubscribe(String topic, MessageHandler who) throws Exception {
-		boolean temp = true;
+		boolean unlisted = true;
 		CopyOnWriteArraySet<String> mls = this.subscriptions.get(who);
 		if (!Objects.isNull(mls)) {
 			mls.remove(topic);
@@ -137,11 +137,11 @@ public class MqttManager {
 		// The broker subscription is dropped only when no other handler still lists this topic.
 		for (CopyOnWriteArraySet<String> elt : subscriptions.values()) {
 			if (elt.contains(topic)) {
-				temp = false;
+				unlisted = false;
 				break;
 			}
 		}
-		if (temp) {
+		if (unlisted) {
 			mqttClient.unsubscribe(topic);
 		}
 	}
@@ -151,18 +151,18 @@ public class MqttManager {
 		if (!Objects.isNull(mls)) {
 			// The topics are copied before the handler's entry is removed, so the loop below sees
 			// that handler's topics while the map no longer counts it.
-			Set<String> copyList = new HashSet<>();
-			copyList.addAll(mls);
+			Set<String> copiedTopics = new HashSet<>();
+			copiedTopics.addAll(mls);
 			this.subscriptions.remove(who);
-			for (String topic : copyList) {
-				boolean temp = true;
+			for (String topic : copiedTopics) {
+				boolean unlisted = true;
 				for (CopyOnWriteArraySet<String> elt : subscriptions.values()) {
 					if (elt.contains(topic)) {
-						temp = false;
+						unlisted = false;
 						break;
 					}
 				}
-				if (temp) {
+				if (unlisted) {
 					mqttClient.unsubscribe(topic);
 				}
 			}
