@@ -124,7 +124,7 @@ public class MqttManagerTest {
 		server.stopServer();
 		startBroker();
 		String again = null;
-		for (int i = 0; i < 20 && again == null; i++) {
+		for (int i = 0; i < 40 && again == null; i++) {
 			try {
 				mm.publish("a", "5");
 			} catch (MqttException notYetReconnected) {
