@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.stream.Collectors;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -79,13 +80,14 @@ public class MqttManager {
 			@Override
 			public void connectComplete(boolean reconnect, String serverURI) {
 				if (reconnect)
-					for (CopyOnWriteArraySet<String> topics : subscriptions.values())
-						for (String topic : topics)
-							try {
-								mqttClient.subscribe(topic, 1);
-							} catch (MqttException e) {
-								e.printStackTrace();
-							}
+					// each topic once, though several handlers may list it
+					for (String topic : subscriptions.values().stream().flatMap(Set::stream)
+							.collect(Collectors.toSet()))
+						try {
+							mqttClient.subscribe(topic, 1);
+						} catch (MqttException e) {
+							e.printStackTrace();
+						}
 			}
 
 			@Override
